@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.Enumeration;
 import java.util.zip.Deflater;
@@ -72,7 +73,7 @@ public class Encryption {
 	
 	public static void zipfile(File savedir, String oldfilename, File encfile, File keyFile)
 	{
-		String newfilename = oldfilename.substring(0, oldfilename.length() -4) + ".zip";
+		String newfilename = oldfilename.replaceFirst("\\.[^.]*$", "") + ".zip";
 		FileOutputStream resultstream = null;
 		ZipOutputStream zipoutputstream = null;
 		FileInputStream filestream = null;
@@ -127,17 +128,15 @@ public class Encryption {
 			System.out.println("File path " + f.getAbsolutePath());
 			String path = f.getAbsolutePath();
 			String filepath = path.substring(0, path.lastIndexOf(File.separator));
-			File decryptFile = new File(filepath,encfilename);
+			File decryptFile = new File(filepath,new File(encfilename).getName());
 			BufferedReader reader = decrypt(filename);
 			if(reader != null){
 				try {
-					BufferedWriter writer = new BufferedWriter(new FileWriter(decryptFile));
-					String line;
-					line = reader.readLine();
-					while(line != null){
-						writer.write(line);
-						writer.newLine();
-						line = reader.readLine();
+					BufferedWriter writer = new BufferedWriter(new FileWriter(decryptFile, StandardCharsets.ISO_8859_1));
+					char[] buffer = new char[1024];
+					int len;
+					while((len = reader.read(buffer)) >= 0) {
+						writer.write(buffer, 0, len);
 					}
 					writer.close();
 					reader.close();

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -138,7 +139,7 @@ public class FileEncryption {
 	{
 		aesCipher.init(Cipher.DECRYPT_MODE, aeskeySpec);
 		CipherInputStream cIn = new CipherInputStream(new FileInputStream(inFile), aesCipher);
-		return new BufferedReader(new InputStreamReader(cIn));
+		return new BufferedReader(new InputStreamReader(cIn, StandardCharsets.ISO_8859_1));
 	}
 	
 	private void copy(InputStream in, OutputStream out) throws IOException {

@@ -1,6 +1,6 @@
 package com.brarenia.FileEncryption;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +10,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -26,7 +26,8 @@ public class EncryptionTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static final List<String> LINES = Arrays.asList("first line", "second line");
+	// CRLF, no final newline and bytes that are not text: decrypt must give back every byte
+	private static final byte[] NOTES = "first line\r\nsecond line\0\377".getBytes(StandardCharsets.ISO_8859_1);
 
 	private String run(String... args) {
 		PrintStream out = System.out;
@@ -42,7 +43,7 @@ public class EncryptionTest {
 
 	private File encryptNotes() throws IOException {
 		File notes = tmp.newFile("notes.txt");
-		Files.write(notes.toPath(), LINES);
+		Files.write(notes.toPath(), NOTES);
 		run("-encrypt", notes.getPath());
 		return new File(tmp.getRoot(), "enczip/notes.zip");
 	}
@@ -80,13 +81,16 @@ public class EncryptionTest {
 		zipfile.close();
 		assertFalse(new File("crpt_notes.txt").exists());
 		assertFalse(new File("EncryptedkeyFile").exists());
+		// a name without an extension keeps its name
+		run("-encrypt", tmp.newFile("log").getPath());
+		assertTrue(new File(tmp.getRoot(), "enczip/log.zip").exists());
 	}
 
 	@Test
-	public void decryptWritesTextBesideZip() throws IOException {
+	public void decryptRestoresFileBesideZip() throws IOException {
 		File zip = encryptNotes();
 		run("-decrypt", zip.getPath());
-		assertEquals(LINES, Files.readAllLines(new File(zip.getParentFile(), "notes.txt").toPath()));
+		assertArrayEquals(NOTES, Files.readAllBytes(new File(zip.getParentFile(), "notes.txt").toPath()));
 	}
 
 	@Test
