@@ -133,11 +133,7 @@ public class Encryption {
 			if(reader != null){
 				try {
 					BufferedWriter writer = new BufferedWriter(new FileWriter(decryptFile, StandardCharsets.ISO_8859_1));
-					char[] buffer = new char[1024];
-					int len;
-					while((len = reader.read(buffer)) >= 0) {
-						writer.write(buffer, 0, len);
-					}
+					reader.transferTo(writer);
 					writer.close();
 					reader.close();
 					new File("EncryptedkeyFile").deleteOnExit();
