@@ -118,9 +118,9 @@ public class Encryption {
 			Enumeration<? extends ZipEntry> enumEntries = zipfile.entries();
 			while(enumEntries.hasMoreElements())
 			{
-				ZipEntry zipFile = enumEntries.nextElement();
-				if (zipFile.getName().startsWith("crpt_")) {
-					encfilename = zipFile.getName().substring(5);
+				ZipEntry zipEntry = enumEntries.nextElement();
+				if (zipEntry.getName().startsWith("crpt_")) {
+					encfilename = zipEntry.getName().substring(5);
 					break;
 				}
 			}
@@ -159,12 +159,12 @@ public class Encryption {
 			Enumeration<? extends ZipEntry> filelist = enczipfile.entries();
 			while(filelist.hasMoreElements())
 			{
-				ZipEntry zipFile = filelist.nextElement();
-				if (zipFile.getName().equals("EncryptedkeyFile")) {
+				ZipEntry zipEntry = filelist.nextElement();
+				if (zipEntry.getName().equals("EncryptedkeyFile")) {
 					keyExists = true;
-				} else if (zipFile.getName().startsWith("crpt_")) {
+				} else if (zipEntry.getName().startsWith("crpt_")) {
 					encFileExists = true;
-					encfilename = zipFile.getName();
+					encfilename = zipEntry.getName();
 				}
 			}
 			if (!encFileExists) {
@@ -201,17 +201,17 @@ public class Encryption {
 			String workDir = new File("").getCanonicalPath() + File.separator;
 			while(enumEntries.hasMoreElements())
 			{
-				ZipEntry zipFile = enumEntries.nextElement();
+				ZipEntry zipEntry = enumEntries.nextElement();
 				// skip entries that would land outside the working directory
-				if (!new File(zipFile.getName()).getCanonicalPath().startsWith(workDir)) {
+				if (!new File(zipEntry.getName()).getCanonicalPath().startsWith(workDir)) {
 					continue;
 				}
-				if (zipFile.isDirectory()) {
-					new File(zipFile.getName()).mkdir();
+				if (zipEntry.isDirectory()) {
+					new File(zipEntry.getName()).mkdir();
 					continue;
 				} else {
-					InputStream stream = zipfile.getInputStream(zipFile);
-					FileOutputStream fos = new FileOutputStream(zipFile.getName());
+					InputStream stream = zipfile.getInputStream(zipEntry);
+					FileOutputStream fos = new FileOutputStream(zipEntry.getName());
 					byte[] buffer = new byte[1024];
 					int len;
 					while((len = stream.read(buffer)) >= 0) {
